@@ -505,11 +505,30 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         int itemId_=item.getItemId();
          if (itemId_ == R.id.rate) {
             rateApp();
+        } else if (itemId_ == R.id.model) {
+            chooseModel();
+        } else if (itemId_ == R.id.syncown) {
+            startActivity(new Intent(this, SyncWFActivity.class));
         }
 
         return super.onOptionsItemSelected(item);
 
 
+    }
+
+    /**
+     * Writes the chosen model and recreates the activity, which then reads it in onCreate.
+     */
+    private void chooseModel() {
+        String[] models = getResources().getStringArray(R.array.models);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.txtmodel)
+                .setSingleChoiceItems(R.array.model_titles, Arrays.asList(models).indexOf(model), (dialog, which) -> {
+                    sharedpreferences.edit().putString("model", models[which]).apply();
+                    dialog.dismiss();
+                    recreate();
+                })
+                .show();
     }
 
     private void rateApp() {

@@ -1,0 +1,22 @@
+// Stand-in for the AppLovin MAX SDK: a banner is an empty view here.
+package com.applovin.mediation.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+import com.applovin.mediation.MaxAdViewAdListener;
+
+public class MaxAdView extends FrameLayout {
+    public MaxAdView(String adUnitId, Context context) {
+        super(context);
+    }
+
+    public void setListener(MaxAdViewAdListener listener) {
+    }
+
+    public void loadAd() {
+    }
+
+    public void destroy() {
+    }
+}

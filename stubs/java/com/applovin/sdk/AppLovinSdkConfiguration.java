@@ -1,0 +1,5 @@
+// Stand-in for the AppLovin SDK: the state after initialising.
+package com.applovin.sdk;
+
+public class AppLovinSdkConfiguration {
+}

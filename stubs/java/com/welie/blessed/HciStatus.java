@@ -1,0 +1,6 @@
+// Stand-in for the BLESSED Bluetooth LE library: how a connection ended.
+package com.welie.blessed;
+
+public enum HciStatus {
+    SUCCESS
+}
