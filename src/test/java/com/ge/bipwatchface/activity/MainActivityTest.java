@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -69,8 +70,7 @@ public class MainActivityTest {
 
     static void tab(MainActivity activity, int id) {
         activity.findViewById(id).performClick();
-        Robolectric.flushForegroundThreadScheduler();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -118,14 +118,14 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.txtsearchempty), ShadowToast.getTextOfLatestToast());
         assertNull(((ListView) activity.findViewById(R.id.list)).getAdapter());
 
-        ((EditText) activity.findViewById(R.id.searchtext)).setText("STEPS");
+        ((EditText) activity.findViewById(R.id.searchtext)).setText("MINIMAL");
         activity.findViewById(R.id.btnsearch).performClick();
-        assertEquals(Arrays.asList("Neon Steps"), rows(activity));
+        assertEquals(Arrays.asList("Zen Circle"), rows(activity));
         tab(activity, R.id.navigation_home);
         rows(activity);
         tab(activity, R.id.navigation_search);
-        assertEquals("STEPS", ((EditText) activity.findViewById(R.id.searchtext)).getText().toString());
-        assertEquals(Arrays.asList("Neon Steps"), rows(activity));
+        assertEquals("MINIMAL", ((EditText) activity.findViewById(R.id.searchtext)).getText().toString());
+        assertEquals(Arrays.asList("Zen Circle"), rows(activity));
     }
 
     @Test
