@@ -38,6 +38,10 @@ public class BluetoothCentralManager {
     public void stopScan() {
     }
 
+    /** The stand-in holds no receivers or scanner to release. */
+    public void close() {
+    }
+
     public void connectPeripheral(BluetoothPeripheral peripheral, BluetoothPeripheralCallback peripheralCallback) {
         peripheral.connect(callback, peripheralCallback);
     }

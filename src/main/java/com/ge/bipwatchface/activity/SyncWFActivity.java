@@ -693,8 +693,9 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
     }
 
     private void searchWatch() {
-        // A new central is created on every search; its callbacks run on the main looper, so they
-        // may touch views directly.
+        // A new central is created on every search, after the previous one is closed; its
+        // callbacks run on the main looper, so they may touch views directly.
+        if (central != null) central.close();
         central = new BluetoothCentralManager(getApplicationContext(), bluetoothCentralManagerCallback, new Handler(Looper.getMainLooper()));
         if (central.isBluetoothEnabled() && checkLocationService()) {
             txtdevicestatus.setText(R.string.txtsearchfw);
@@ -839,7 +840,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
                     throw new RuntimeException(e);
                 }
                 if (parcelFileDescriptor != null) {
-                    inputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+                    inputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
                 } else {
                     inputStream = null;
                 }
@@ -849,6 +850,11 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
                 return readBinFile(inputStream, maxReadSize);
             } catch (IOException e) {
                 throw new RuntimeException(e);
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
             }
         }
 
@@ -1069,6 +1075,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
             btnSync.setVisibility(View.VISIBLE);
             btnSync.setText(R.string.txtsyncsucc);
             prolay.setVisibility(View.GONE);
+            progPercent = 100;
             sharedPreferences.edit().putBoolean("hidenote", true).apply();
         }
     }
@@ -1326,13 +1333,17 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
             // the size limit.
             ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(uribin, "r");
             if (parcelFileDescriptor != null) {
-                inputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+                inputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
             } else {
                 inputStream = null;
             }
         }
         if (inputStream == null) return null;
-        return readBinFile(inputStream, maxReadSize);
+        try {
+            return readBinFile(inputStream, maxReadSize);
+        } finally {
+            inputStream.close();
+        }
     }
     /**
      * Reads in 8 KiB blocks. The limit is checked after each block, so exactly maxReadSize bytes
@@ -1487,6 +1498,10 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
         }
         @Override
         protected void onPostExecute(String result) {
+            if (result != null) {
+                Toast.makeText(SyncWFActivity.this, R.string.txtdownfail, Toast.LENGTH_LONG).show();
+                return;
+            }
             Toast.makeText(SyncWFActivity.this, R.string.qrcode_dl, Toast.LENGTH_LONG).show();
             sharedPreferences.edit().putBoolean("hidenote", true).apply();
         }

@@ -267,6 +267,16 @@ public class SyncWFActivityTest {
         assertEquals(View.GONE, activity.btnSync.getVisibility());
         File png = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "551.png");
         png.delete();
+        WatchFaceServer.stop();
+        try { // no network: the failure is told and the note stays
+            activity.btnQRcode.performClick();
+            Screen.waitFor(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(app.getString(R.string.txtdownfail), ShadowToast.getTextOfLatestToast());
+            assertFalse(activity.sharedPreferences.getBoolean("hidenote", false));
+        } finally {
+            WatchFaceServer.start();
+        }
+        ShadowToast.reset();
         activity.btnQRcode.performClick();
         Screen.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.qrcode_dl), ShadowToast.getTextOfLatestToast());
