@@ -502,12 +502,12 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int itemId_=item.getItemId();
-         if (itemId_ == R.id.rate) {
+        int itemId = item.getItemId();
+         if (itemId == R.id.rate) {
             rateApp();
-        } else if (itemId_ == R.id.model) {
+        } else if (itemId == R.id.model) {
             chooseModel();
-        } else if (itemId_ == R.id.syncown) {
+        } else if (itemId == R.id.syncown) {
             startActivity(new Intent(this, SyncWFActivity.class));
         }
 

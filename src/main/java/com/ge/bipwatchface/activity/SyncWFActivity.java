@@ -133,15 +133,15 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
     TextView txtqrwfname, txtdevicestatus, txtnote, txtdevicename, txtmuston, txtscanqr,txtnotew, txtnotehide;
     LinearLayout laydevicefound;
     BluetoothCentralManager central;
-    byte[] fwwbytes;
+    byte[] fwbytes;
     boolean FIRMWARE_INIT, isLoading;
     BluetoothPeripheral myperipheral;
     BluetoothGattCharacteristic fwCControlChar;
     BluetoothGattCharacteristic fwCDataChar;
     BluetoothGattDescriptor notifyDescriptor;
     SharedPreferences sharedPreferences;
-    UUID fwserviec = UUID.fromString("00001530-0000-3512-2118-0009af100700");
-    UUID fwcharracheristic = UUID.fromString("00001531-0000-3512-2118-0009af100700");
+    UUID fwservice = UUID.fromString("00001530-0000-3512-2118-0009af100700");
+    UUID fwcharacteristic = UUID.fromString("00001531-0000-3512-2118-0009af100700");
     UUID fwdatachar = UUID.fromString("00001532-0000-3512-2118-0009af100700");
     private String filename, fileext, downpath, wfname;
     private Uri uribin;
@@ -561,7 +561,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
             // 0x01 means success. Newer flow: REQUEST_PARAMETERS, then info, then START_TRANSFER,
             // then chunks driven by progress replies, then COMPLETE_TRANSFER, then FINALIZE, then
             // finalizeFW. The "bip" flow is INIT, then data, then checksum, then finalizeFW.
-            if (characteristic.getUuid().equals(fwcharracheristic)) {
+            if (characteristic.getUuid().equals(fwcharacteristic)) {
                 if (value[0] == 0x10) {
                     switch (value[1]) {
                         case COMMAND_REQUEST_PARAMETERS:
@@ -569,7 +569,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
                             // 12-second fallback to sendFwInfoNew that requestParameters schedules
                             // for "bips".
                             confirm2020 = true;
-                            if (fwwbytes != null) {
+                            if (fwbytes != null) {
                                 // The chunk length is a 16-bit little-endian value in bytes 4 and
                                 // 5. Example: value[4]=0x00, value[5]=0x10 gives 4096. It must be
                                 // set before sendFwInfoMini, which copies it into the info packet.
@@ -650,7 +650,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
         @Override
         public void onCharacteristicWrite(BluetoothPeripheral peripheral, byte[] value, BluetoothGattCharacteristic characteristic, GattStatus status) {
             super.onCharacteristicWrite(peripheral, value, characteristic, status);
-            if (characteristic.getUuid().equals(fwcharracheristic)) {
+            if (characteristic.getUuid().equals(fwcharacteristic)) {
                 // value is the payload that was written, so byte 0 is the command sent, not a
                 // reply code.
                 if (value[0] == COMMAND_FIRMWARE_INIT)
@@ -797,8 +797,8 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
         protected byte[] doInBackground(Long maxReadSize) {
             FileInputStream inputStream;
             if (uribin == null) {
-                String directory_name = downpath + filename + fileext;
-                File bfile = new File(directory_name);
+                String filepath = downpath + filename + fileext;
+                File bfile = new File(filepath);
                 if (!bfile.exists()) {
                     return null;
                 } else {
@@ -813,11 +813,11 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
                             } else {
                                 inputStream = null;
                                 try {
-                                    Uri SAFUI4PATH = DocumentsContract.buildDocumentUriUsingTree(uri,
+                                    Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(uri,
                                             DocumentsContract.getTreeDocumentId(uri) + "/" + model + "/" + filename + "/" + filename + fileext);
                                     // Same cast rule as in readAll(long): a stream that is not a
                                     // FileInputStream gives null.
-                                    inputStream = (FileInputStream) getContentResolver().openInputStream(SAFUI4PATH);
+                                    inputStream = (FileInputStream) getContentResolver().openInputStream(documentUri);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     inputStream = null;
@@ -859,12 +859,12 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
         }
 
         @Override
-        protected void onPostExecute(byte[] swwbytesa) {
-            if (swwbytesa != null) {
-                fwwbytes = swwbytesa;
+        protected void onPostExecute(byte[] readBytes) {
+            if (readBytes != null) {
+                fwbytes = readBytes;
                 switch (model) {
                     case "bips":
-                        if (ArrayUtils.startsWith(fwwbytes, WATCHFACE_HEADER)) {
+                        if (ArrayUtils.startsWith(fwbytes, WATCHFACE_HEADER)) {
                             initialSync();
                             if (fwCControlChar != null) {
                                 requestParameters();
@@ -877,7 +877,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
                     case "bip5":
                     case "bip6":
                     case "bip5u":
-                        String type = ArrayUtils.getAppType(fwwbytes);
+                        String type = ArrayUtils.getAppType(fwbytes);
                         if (type != null && type.equals("watchface")) {
                             initialSync();
                             if (fwCControlChar != null) {
@@ -890,7 +890,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
                         break;
                     case "bip3":
                     case "bipu":
-                        if (ArrayUtils.startsWith(fwwbytes, UIHH_HEADER)) {
+                        if (ArrayUtils.startsWith(fwbytes, UIHH_HEADER)) {
                             initialSync();
                             if (fwCControlChar != null) {
                                 requestParameters();
@@ -901,7 +901,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
                         }
                         break;
                     case "bip":
-                        if (ArrayUtils.startsWith(fwwbytes, WATCHFACE_HEADER)) {
+                        if (ArrayUtils.startsWith(fwbytes, WATCHFACE_HEADER)) {
                             initialSync();
                             if (fwCControlChar != null) {
                                 sendFwInfo();
@@ -926,15 +926,15 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
             FIRMWARE_INIT = false;
             // Limit is 8 * 1024 * 1024 = 8,388,608 bytes. A larger file throws IOException and
             // shows the "largesize" toast.
-            fwwbytes = readAll((long) (8 * 1024 * 1024));
-            if (fwwbytes != null) {
+            fwbytes = readAll((long) (8 * 1024 * 1024));
+            if (fwbytes != null) {
                 // Every model is checked for its file type before anything is written. "bip"
                 // starts with sendFwInfo; the others start with requestParameters. If the control
                 // characteristic is missing, nothing is sent, but the progress layout stays
                 // visible.
                 switch (model) {
                     case "bips":
-                        if (ArrayUtils.startsWith(fwwbytes, WATCHFACE_HEADER)) {
+                        if (ArrayUtils.startsWith(fwbytes, WATCHFACE_HEADER)) {
                             initialSync();
                             if (fwCControlChar != null) {
                                 requestParameters();
@@ -947,7 +947,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
                     case "bip5":
                     case "bip6":
                     case "bip5u":
-                        String type = ArrayUtils.getAppType(fwwbytes);
+                        String type = ArrayUtils.getAppType(fwbytes);
                         if (type != null && type.equals("watchface")) {
                             initialSync();
                             if (fwCControlChar != null) {
@@ -961,7 +961,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
                     case "bip3":
                     case "bip3pro":
                     case "bipu":
-                        if (ArrayUtils.startsWith(fwwbytes, UIHH_HEADER)) {
+                        if (ArrayUtils.startsWith(fwbytes, UIHH_HEADER)) {
                             initialSync();
                             if (fwCControlChar != null) {
                                 requestParameters();
@@ -972,7 +972,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
                         }
                         break;
                     case "bip":
-                        if (ArrayUtils.startsWith(fwwbytes, WATCHFACE_HEADER)) {
+                        if (ArrayUtils.startsWith(fwbytes, WATCHFACE_HEADER)) {
                             initialSync();
                             if (fwCControlChar != null) {
                                 sendFwInfo();
@@ -1004,8 +1004,8 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
         btnSync.setVisibility(View.GONE);
         prolay.setVisibility(View.VISIBLE);
         progressBar.setProgress(progPercent);
-        fwCControlChar = myperipheral.getCharacteristic(fwserviec, fwcharracheristic);
-        fwCDataChar = myperipheral.getCharacteristic(fwserviec, fwdatachar);
+        fwCControlChar = myperipheral.getCharacteristic(fwservice, fwcharacteristic);
+        fwCDataChar = myperipheral.getCharacteristic(fwservice, fwdatachar);
         if (fwCControlChar != null) {
             myperipheral.setNotify(fwCControlChar, true);
             notifyDescriptor = fwCControlChar.getDescriptor(UUID_DESCRIPTOR_GATT_CLIENT_CHARACTERISTIC_CONFIGURATION);
@@ -1017,7 +1017,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
      * a connected peripheral.
      */
     public void sendFwInfo() {
-        byte[] size = fromUint24(fwwbytes.length);
+        byte[] size = fromUint24(fwbytes.length);
         byte[] packet = new byte[]{COMMAND_FIRMWARE_INIT, size[0], size[1], size[2], 0x08};
         Log.e("sendFwInfo", formatBytes(packet));
         myperipheral.writeCharacteristic(fwCControlChar, packet, WriteType.WITH_RESPONSE);
@@ -1029,8 +1029,8 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
      * the file must be at least 22 bytes long.
      */
     public void sendFwInfoNew() {
-        byte[] size = fromUint32(fwwbytes.length);
-        byte[] crc32 = fromUint32(getCRC32(fwwbytes));
+        byte[] size = fromUint32(fwbytes.length);
+        byte[] crc32 = fromUint32(getCRC32(fwbytes));
         byte[] packet = new byte[10];
         packet[0] = COMMAND_FIRMWARE_INIT;
         packet[1] = 0x08;
@@ -1046,7 +1046,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
         if (configChar == null) {
             Log.e("configchar", "NULL");
         } else {
-            myperipheral.writeCharacteristic(configChar, new byte[]{57, 0, 0, -1, -1, -1, fwwbytes[18], fwwbytes[19], fwwbytes[20], fwwbytes[21]}, WriteType.WITHOUT_RESPONSE);
+            myperipheral.writeCharacteristic(configChar, new byte[]{57, 0, 0, -1, -1, -1, fwbytes[18], fwbytes[19], fwbytes[20], fwbytes[21]}, WriteType.WITHOUT_RESPONSE);
         }
         myperipheral.writeCharacteristic(fwCControlChar, packet, WriteType.WITH_RESPONSE);
     }
@@ -1086,7 +1086,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
      * 5-byte tail, and sync writes follow write 100, 200 and so on, plus one at the end.
      */
     private void sendFirmwareData() {
-        int numberOfBytesToCopy = fwwbytes.length;
+        int numberOfBytesToCopy = fwbytes.length;
         int i = 0;
         int mtu = myperipheral.getCurrentMtu() - 3;
         int len = numberOfBytesToCopy / mtu;
@@ -1094,7 +1094,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
         // Sends the start-data command before any data write; only "bip" and "bips" send it.
         logWrite();
         for (i = 0; i < len; i++) {
-            byte[] buffer = Arrays.copyOfRange(fwwbytes, i * mtu, i * mtu + mtu);
+            byte[] buffer = Arrays.copyOfRange(fwbytes, i * mtu, i * mtu + mtu);
             myperipheral.writeCharacteristic(fwCDataChar, buffer, WriteType.WITHOUT_RESPONSE);
             totalWritten += buffer.length;
             if (i > 0 && i % 100 == 0) {
@@ -1103,7 +1103,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
         }
         // Only a length that is not a multiple of the payload size leaves a tail to send.
         if (totalWritten < numberOfBytesToCopy) {
-            byte[] buffer = Arrays.copyOfRange(fwwbytes, len * mtu, numberOfBytesToCopy);
+            byte[] buffer = Arrays.copyOfRange(fwbytes, len * mtu, numberOfBytesToCopy);
             myperipheral.writeCharacteristic(fwCDataChar, buffer, WriteType.WITHOUT_RESPONSE);
         }
         myperipheral.writeCharacteristic(fwCControlChar, new byte[]{COMMAND_FIRMWARE_UPDATE_SYNC}, WriteType.WITH_RESPONSE);
@@ -1113,7 +1113,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
      * "bips" sends the bare command, and other models send nothing.
      */
     protected void sendChecksum() {
-        byte[] checksum = fromUint16(getCRC16(fwwbytes));
+        byte[] checksum = fromUint16(getCRC16(fwbytes));
         if (model.equals("bip"))
             myperipheral.writeCharacteristic(fwCControlChar, new byte[]{COMMAND_FIRMWARE_CHECKSUM,
                     checksum[0], checksum[1]}, WriteType.WITH_RESPONSE);
@@ -1149,8 +1149,8 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
      * 14-byte packet; the other models get 19 bytes, with the size repeated at the end.
      */
     public void sendFwInfoMini() {
-        byte[] totalbytes = fromUint32(fwwbytes.length);
-        byte[] checksum = fromUint32(getCRC32(fwwbytes));
+        byte[] totalbytes = fromUint32(fwbytes.length);
+        byte[] checksum = fromUint32(getCRC32(fwbytes));
         byte[] chunkarray = fromUint16(mChunkLength);
         byte[] packet;
         if (model.equals("bip5") || model.equals("bip5u") || model.equals("bip6"))
@@ -1163,7 +1163,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
             Log.e("configchar", "NULL");
         } else {
             // Reads bytes 18 to 21 of the file, so files shorter than 22 bytes throw here.
-            myperipheral.writeCharacteristic(configChar, new byte[]{57, 0, totalbytes[0], totalbytes[1], totalbytes[2], totalbytes[3], fwwbytes[18], fwwbytes[19], fwwbytes[20], fwwbytes[21]}, WriteType.WITHOUT_RESPONSE);
+            myperipheral.writeCharacteristic(configChar, new byte[]{57, 0, totalbytes[0], totalbytes[1], totalbytes[2], totalbytes[3], fwbytes[18], fwbytes[19], fwbytes[20], fwbytes[21]}, WriteType.WITHOUT_RESPONSE);
         }
         myperipheral.writeCharacteristic(fwCControlChar, packet, WriteType.WITH_RESPONSE);
     }
@@ -1176,7 +1176,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
      * 100-byte tail, and progress reads 100.
      */
     private boolean sendFirmwareDataChunk(int currOffset) {
-        int numberOfBytesLeft = fwwbytes.length - currOffset;
+        int numberOfBytesLeft = fwbytes.length - currOffset;
         int numberOfBytesInTotal = numberOfBytesLeft;
         int mtu = myperipheral.getCurrentMtu() - 3;
         // mChunkLength must already hold the value from the REQUEST_PARAMETERS reply; while it is
@@ -1189,19 +1189,19 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
         try {
             if (numberOfBytesLeft > 0) {
                 for (int i = 0; i < len; i++) {
-                    byte[] buffer = Arrays.copyOfRange(fwwbytes, currOffset + i * mtu, currOffset + i * mtu + mtu);
+                    byte[] buffer = Arrays.copyOfRange(fwbytes, currOffset + i * mtu, currOffset + i * mtu + mtu);
                     myperipheral.writeCharacteristic(fwCDataChar, buffer, WriteType.WITHOUT_RESPONSE);
                     totalWritten += buffer.length;
                 }
                 if (totalWritten < numberOfBytesInTotal) {
                     // The tail covers exactly what the full-size writes left over, so the bytes of
                     // one chunk add up to numberOfBytesInTotal.
-                    byte[] buffer = Arrays.copyOfRange(fwwbytes, currOffset + len * mtu, currOffset + len * mtu + numberOfBytesInTotal - totalWritten);
+                    byte[] buffer = Arrays.copyOfRange(fwbytes, currOffset + len * mtu, currOffset + len * mtu + numberOfBytesInTotal - totalWritten);
                     myperipheral.writeCharacteristic(fwCDataChar, buffer, WriteType.WITHOUT_RESPONSE);
                 }
                 // Progress counts the end of this chunk against the whole file. Example: offset 0,
                 // chunk 4096, file 10000 gives 40.96, truncated to 40.
-                int percentage = (int) (((float) (currOffset + numberOfBytesInTotal)) / ((float) fwwbytes.length) * 100);
+                int percentage = (int) (((float) (currOffset + numberOfBytesInTotal)) / ((float) fwbytes.length) * 100);
                 progressBar.setProgress(percentage);
             } else {
                 sendTransferComplete();
@@ -1294,8 +1294,8 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
     public byte[] readAll(final long maxReadSize) throws IOException {
         FileInputStream inputStream;
         if (uribin == null) {
-            String directory_name = downpath + filename + fileext;
-            File bfile = new File(directory_name);
+            String filepath = downpath + filename + fileext;
+            File bfile = new File(filepath);
             if (!bfile.exists()) {
                 return null;
             } else {
@@ -1313,11 +1313,11 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
                         } else {
                             inputStream = null;
                             try {
-                                Uri SAFUI4PATH = DocumentsContract.buildDocumentUriUsingTree(uri,
+                                Uri documentUri = DocumentsContract.buildDocumentUriUsingTree(uri,
                                         DocumentsContract.getTreeDocumentId(uri) + "/" + model + "/" + filename + "/" + filename + fileext);
                                 // readBinFile needs a FileInputStream. Any other stream type fails
                                 // the cast, is caught, and the method returns null.
-                                inputStream = (FileInputStream) getContentResolver().openInputStream(SAFUI4PATH);
+                                inputStream = (FileInputStream) getContentResolver().openInputStream(documentUri);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 inputStream = null;
@@ -1455,9 +1455,9 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
      * appears in galleries. Returns null on success and the exception text on failure.
      */
     @SuppressLint("StaticFieldLeak")
-    public class saveQRCodee extends AsyncTaskExecutorService<String, Integer, String> {
+    public class saveQRCode extends AsyncTaskExecutorService<String, Integer, String> {
         private final File filed;
-        public saveQRCodee(File filed) {
+        public saveQRCode(File filed) {
             this.filed=filed;
         }
         @Override
@@ -1524,7 +1524,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
                 }
             }
         }
-        new saveQRCodee(qrfile).execute();
+        new saveQRCode(qrfile).execute();
     }
     private void createBannerAd() {
         maxadView = new MaxAdView("YOUR_MAX_BANNER_AD_UNIT_ID", SyncWFActivity.this);
