@@ -134,7 +134,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
     LinearLayout laydevicefound;
     BluetoothCentralManager central;
     byte[] fwbytes;
-    boolean FIRMWARE_INIT, isLoading;
+    boolean firmwareInit, isLoading;
     BluetoothPeripheral myperipheral;
     BluetoothGattCharacteristic fwCControlChar;
     BluetoothGattCharacteristic fwCDataChar;
@@ -164,7 +164,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
      * onDisconnectedPeripheral treats a value under 10 as an early drop.
      */
     private int progPercent = 1;
-    private boolean tryonce = true, confirm2020 = false;
+    private boolean tryonce = true, parametersReceived = false;
     boolean gps_enabled = false, network_enabled = false, showadqr = false;
     private RewardedAd grewardedAd;
     private int retryAttempt;
@@ -340,10 +340,10 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
             txtnotehide.setVisibility(View.GONE);
             btnsearch.setVisibility(View.GONE);
             btnSync.setVisibility(View.GONE);
-            String html = getString(R.string.scanqr1) + "\n   " + getString(R.string.scanqr2) + "\n\n"
+            String steps = getString(R.string.scanqr1) + "\n   " + getString(R.string.scanqr2) + "\n\n"
                     + getString(R.string.scanqr3) + "\n    " + getString(R.string.scanqr4) + "\n\n"
                     + getString(R.string.scanqr5) + "\n   " + getString(R.string.scanqr6);
-            txtscanqr.setText(html);
+            txtscanqr.setText(steps);
         }
         btnQRcode.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -499,11 +499,11 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
             btnSync.setVisibility(View.VISIBLE);
             setDisableButton(btnSync);
             setEnableButton(btnsearch);
-            if (!FIRMWARE_INIT)
+            if (!firmwareInit)
                 setEnableButton(btnsearch);
             // A drop after INIT with progress still under 10 shows the check-watch message instead
             // of the plain disconnected text.
-            if (FIRMWARE_INIT && progPercent < 10) {
+            if (firmwareInit && progPercent < 10) {
                 txtdevicestatus.setText(R.string.txtcheckw);
             }
         }
@@ -568,7 +568,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
                             // Once this is set, it stays true for this activity. It cancels the
                             // 12-second fallback to sendFwInfoNew that requestParameters schedules
                             // for "bips".
-                            confirm2020 = true;
+                            parametersReceived = true;
                             if (fwbytes != null) {
                                 // The chunk length is a 16-bit little-endian value in bytes 4 and
                                 // 5. Example: value[4]=0x00, value[5]=0x10 gives 4096. It must be
@@ -607,10 +607,10 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
                             break;
                         case COMMAND_FIRMWARE_INIT:
                             if (value[2] == 0x01) {
-                                // FIRMWARE_INIT only becomes true once the INIT write itself
+                                // firmwareInit only becomes true once the INIT write itself
                                 // completes (see onCharacteristicWrite). An INIT reply that
                                 // arrives without that write triggers at most one fresh sendData.
-                                if (FIRMWARE_INIT) {
+                                if (firmwareInit) {
                                     sendFirmwareData();
                                 } else {
                                     if (tryonce) {
@@ -654,7 +654,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
                 // value is the payload that was written, so byte 0 is the command sent, not a
                 // reply code.
                 if (value[0] == COMMAND_FIRMWARE_INIT)
-                    FIRMWARE_INIT = true;
+                    firmwareInit = true;
                 if (value[0] == COMMAND_FIRMWARE_UPDATE_SYNC) {
                     // Each sync write moves the bar 5 points. In sendFirmwareData, that is one
                     // sync per 100 data writes plus a closing sync.
@@ -923,7 +923,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
         try {
             // Cleared so that an INIT reply from an earlier run cannot skip straight to sending
             // data.
-            FIRMWARE_INIT = false;
+            firmwareInit = false;
             // Limit is 8 * 1024 * 1024 = 8,388,608 bytes. A larger file throws IOException and
             // shows the "largesize" toast.
             fwbytes = readAll((long) (8 * 1024 * 1024));
@@ -1051,7 +1051,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
         myperipheral.writeCharacteristic(fwCControlChar, packet, WriteType.WITH_RESPONSE);
     }
 
-    private void logWrite() {
+    private void sendStartData() {
         if (model.equals("bip"))
             myperipheral.writeCharacteristic(fwCControlChar, new byte[]{COMMAND_FIRMWARE_START_DATA}, WriteType.WITH_RESPONSE);
         if (model.equals("bips"))
@@ -1059,18 +1059,18 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
     }
 
     /**
-     * FIRMWARE_INIT is set first, so the success branch below always runs. Setting "hidenote"
+     * firmwareInit is set first, so the success branch below always runs. Setting "hidenote"
      * makes later visits eligible for the rewarded-ad prompt in onCreate.
      */
     private void finalizeFW() {
-        FIRMWARE_INIT = true;
+        firmwareInit = true;
         if (fwCControlChar != null) {
             myperipheral.setNotify(fwCControlChar, false);
             // Notifications are switched off both locally and through the CCC descriptor, so no
             // more replies drive the state machine.
             myperipheral.writeDescriptor(notifyDescriptor, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         }
-        if (FIRMWARE_INIT) {
+        if (firmwareInit) {
             Toast.makeText(SyncWFActivity.this, R.string.txtsyncsucc, Toast.LENGTH_LONG).show();
             btnSync.setVisibility(View.VISIBLE);
             btnSync.setText(R.string.txtsyncsucc);
@@ -1092,7 +1092,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
         int len = numberOfBytesToCopy / mtu;
         int totalWritten = 0;
         // Sends the start-data command before any data write; only "bip" and "bips" send it.
-        logWrite();
+        sendStartData();
         for (i = 0; i < len; i++) {
             byte[] buffer = Arrays.copyOfRange(fwbytes, i * mtu, i * mtu + mtu);
             myperipheral.writeCharacteristic(fwCDataChar, buffer, WriteType.WITHOUT_RESPONSE);
@@ -1130,7 +1130,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    if (!confirm2020) sendFwInfoNew();
+                    if (!parametersReceived) sendFwInfoNew();
                 }
             }, 12 * 1000);
         }
@@ -1456,9 +1456,9 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
      */
     @SuppressLint("StaticFieldLeak")
     public class saveQRCode extends AsyncTaskExecutorService<String, Integer, String> {
-        private final File filed;
-        public saveQRCode(File filed) {
-            this.filed=filed;
+        private final File folder;
+        public saveQRCode(File folder) {
+            this.folder=folder;
         }
         @Override
         protected String doInBackground(String params) {
@@ -1467,8 +1467,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
             FileOutputStream fileOutputStream = null;
             BufferedInputStream bufferedInputStream = null;
             try {
-                String filena = filename + ".png";
-                File qrfile = new File(filed, filena);
+                File qrfile = new File(folder, filename + ".png");
                 URL url = new URL("https://watchface-qr.example/bipqr/" + filename + ".png");
                 urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setDoInput(true);
@@ -1511,12 +1510,11 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
      * then skips the download and counts as done.
      */
     private void downQRCode() {
-        File qrfile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        if (!qrfile.mkdirs()) {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        if (!downloads.mkdirs()) {
             if (Build.VERSION.SDK_INT >= 30) {
-                String filena = filename + ".png";
-                File qrfiles = new File(qrfile, filena);
-                if (qrfiles.exists()) {
+                File qrfile = new File(downloads, filename + ".png");
+                if (qrfile.exists()) {
                     Log.e("download", "download skip");
                     sharedPreferences.edit().putBoolean("hidenote", true).apply();
                     Toast.makeText(SyncWFActivity.this, R.string.qrcode_dl, Toast.LENGTH_LONG).show();
@@ -1524,7 +1522,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
                 }
             }
         }
-        new saveQRCode(qrfile).execute();
+        new saveQRCode(downloads).execute();
     }
     private void createBannerAd() {
         maxadView = new MaxAdView("YOUR_MAX_BANNER_AD_UNIT_ID", SyncWFActivity.this);
