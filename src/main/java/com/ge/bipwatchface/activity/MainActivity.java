@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
             initializeMobileAdsSdk();
 
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             onBackInvokedCallback = new OnBackInvokedCallback() {
                 @Override
                 public void onBackInvoked() {
@@ -696,7 +696,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         adcount = 0;
         // Only unregister what was registered; below API 33 the lifecycle-bound
         // OnBackPressedCallback is removed automatically.
-        if (Build.VERSION.SDK_INT >= 33 && backCallbackRegistered == true) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backCallbackRegistered) {
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(onBackInvokedCallback);
         }
         super.onDestroy();

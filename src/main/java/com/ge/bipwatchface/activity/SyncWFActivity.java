@@ -218,10 +218,10 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setCancelable(true);
         dialog.setContentView(R.layout.viewaddialog);
-        TextView title = (TextView) dialog.findViewById(R.id.title);
-        TextView message = (TextView) dialog.findViewById(R.id.message);
-        Button positiveBtn = (Button) dialog.findViewById(R.id.positiveBtn);
-        Button negativeBtn = (Button) dialog.findViewById(R.id.negativeBtn);
+        TextView title = dialog.findViewById(R.id.title);
+        TextView message = dialog.findViewById(R.id.message);
+        Button positiveBtn = dialog.findViewById(R.id.positiveBtn);
+        Button negativeBtn = dialog.findViewById(R.id.negativeBtn);
         title.setText(R.string.viewadreq);
         if (model.equals("bip5u") || model.equals("bip6"))
             message.setText(R.string.viewdwad);
@@ -749,7 +749,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
     private boolean checkAndRequestPermissions() {
         List<String> listPermissionsNeeded = new ArrayList<>();
         // BLUETOOTH_SCAN and BLUETOOTH_CONNECT exist only from API 31 on.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED) {
                 listPermissionsNeeded.add(Manifest.permission.BLUETOOTH_SCAN);
             }
@@ -803,7 +803,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
                     return null;
                 } else {
                     if (!bfile.canRead()) { // Android 11
-                        if (Build.VERSION.SDK_INT < 30)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
                             return null;
                         else {
                             Uri uri = Uri.parse(sharedPreferences.getString("dwuri", ""));
@@ -926,7 +926,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
             firmwareInit = false;
             // Limit is 8 * 1024 * 1024 = 8,388,608 bytes. A larger file throws IOException and
             // shows the "largesize" toast.
-            fwbytes = readAll((long) (8 * 1024 * 1024));
+            fwbytes = readAll(8 * 1024 * 1024);
             if (fwbytes != null) {
                 // Every model is checked for its file type before anything is written. "bip"
                 // starts with sendFwInfo; the others start with requestParameters. If the control
@@ -1154,7 +1154,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
         byte[] chunkarray = fromUint16(mChunkLength);
         byte[] packet;
         if (model.equals("bip5") || model.equals("bip5u") || model.equals("bip6"))
-            packet = new byte[]{COMMAND_SEND_FIRMWARE_INFO, 0x08, totalbytes[0], totalbytes[1], totalbytes[2], totalbytes[3], checksum[0], checksum[1], checksum[2], checksum[3], chunkarray[0], chunkarray[1], 0x00, (byte) -1};
+            packet = new byte[]{COMMAND_SEND_FIRMWARE_INFO, 0x08, totalbytes[0], totalbytes[1], totalbytes[2], totalbytes[3], checksum[0], checksum[1], checksum[2], checksum[3], chunkarray[0], chunkarray[1], 0x00, -1};
         else {
             packet = new byte[]{COMMAND_SEND_FIRMWARE_INFO, 0x08, totalbytes[0], totalbytes[1], totalbytes[2], totalbytes[3], checksum[0], checksum[1], checksum[2], checksum[3], chunkarray[0], chunkarray[1], 0x00, COMMAND_FIRMWARE_UPDATE_SYNC, COMMAND_FIRMWARE_INIT, totalbytes[0], totalbytes[1], totalbytes[2], totalbytes[3]};
         }
@@ -1303,7 +1303,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
                 // granted in the access dialog instead. That tree must end in Download/WatchFace
                 // and hold model/filename/filename+ext.
                 if (!bfile.canRead()) { // Android 11
-                    if (Build.VERSION.SDK_INT < 30)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
                         return null;
                     else {
                         Uri uri = Uri.parse(sharedPreferences.getString("dwuri", ""));
@@ -1512,7 +1512,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
     private void downQRCode() {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         if (!downloads.mkdirs()) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 File qrfile = new File(downloads, filename + ".png");
                 if (qrfile.exists()) {
                     Log.e("download", "download skip");
@@ -1527,9 +1527,8 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
     private void createBannerAd() {
         maxadView = new MaxAdView("YOUR_MAX_BANNER_AD_UNIT_ID", SyncWFActivity.this);
         maxadView.setListener(this);
-        int width = ViewGroup.LayoutParams.MATCH_PARENT;
         int heightPx = getResources().getDimensionPixelSize(R.dimen.banner_height);
-        maxadView.setLayoutParams(new FrameLayout.LayoutParams(width, heightPx));
+        maxadView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightPx));
         maxadView.setBackgroundColor(Color.WHITE);
         adContainerView.removeAllViews();
         adContainerView.addView(maxadView);
@@ -1542,7 +1541,7 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
         adContainerView.removeAllViews();
         adContainerView.addView(adView);
         // Create an ad request.
-        AdRequest adRequest = (new AdRequest.Builder()).build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         AdSize adSize = getAdSize();
         adView.setAdSize(adSize);
         adView.loadAd(adRequest);
@@ -1629,8 +1628,6 @@ public class SyncWFActivity extends AppCompatActivity implements MaxRewardedAdLi
         grewardedAd.show(this, new OnUserEarnedRewardListener() {
             @Override
             public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
-                rewardItem.getAmount();
-                rewardItem.getType();
                 if (showadqr) {
                     downQRCode();
                     setDisableButton(btnQRcode);
